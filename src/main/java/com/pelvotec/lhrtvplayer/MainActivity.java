@@ -69,8 +69,7 @@ public class MainActivity extends Activity {
     private static final String PREF_SCREEN_NAME = "screen_name";
 
     /**
-     * Upper bound for any server-supplied interval. scheduleNextCheck also uses it as the minimum
-     * delay.
+     * Upper bound for any server-supplied interval.
      */
     private static final int MAX_POLL_SECONDS = 15;
 
@@ -313,10 +312,11 @@ public class MainActivity extends Activity {
         String savedStatus = prefs.getString(PREF_STATUS, "");
         // The saved content can start 250 ms after launch, before the first network check at 1200
         // ms. A device that was last seen as active therefore plays even when offline. Revision 0
-        // means this open reports nothing.
+        // means this open reports nothing. After BACK the pause flag keeps the activation screen.
         String savedUrl = getEffectiveContentUrl(prefs.getString(PREF_CONTENT_URL, ""));
 
-        if ("active".equalsIgnoreCase(savedStatus) && savedUrl != null && !savedUrl.trim().isEmpty()) {
+        if ("active".equalsIgnoreCase(savedStatus) && savedUrl != null && !savedUrl.trim().isEmpty()
+                && !prefs.getBoolean(PREF_PAUSE_AUTO_CONTENT, false)) {
             statusTitle.postDelayed(() -> openOnlineContentStable(savedUrl, 0L, false), 250);
         }
 
@@ -964,11 +964,10 @@ public class MainActivity extends Activity {
             syncHandler.removeCallbacks(scheduledCheck);
         }
 
-        // Every caller passes a value already clamped to 10–15, so this floor of MAX_POLL_SECONDS
-        // makes the real delay always 15 s. For example, seconds = 10 gives 15000 ms and seconds =
-        // 15 gives 15000 ms. Any earlier pending check is removed first, so at most one scheduled
-        // check is queued at a time.
-        long delay = Math.max(MAX_POLL_SECONDS, seconds) * 1000L;
+        // Every caller passes a value already clamped to 10–15, and MAX_POLL_SECONDS stays the
+        // upper bound. Any earlier pending check is removed first, so at most one scheduled check
+        // is queued at a time.
+        long delay = Math.min(MAX_POLL_SECONDS, seconds) * 1000L;
         scheduledCheck = this::checkActivation;
         syncHandler.postDelayed(scheduledCheck, delay);
     }
