@@ -130,12 +130,10 @@ public class MainActivityTest {
     @Test
     public void checkShowsEachServerAnswer() throws Exception {
         launch();
-        advance(1200);
-        JSONObject sent = new JSONObject(next(CHECK)[1]);
+        JSONObject sent = new JSONObject(check(1200, shows("●  WAITING FOR ACTIVATION"))[1]);
         assertEquals(code(), sent.getString("device_code"));
         assertEquals("", sent.getString("device_token"));
         assertEquals("1.4.1.8", sent.getString("app_version"));
-        until(() -> title.getText().toString().equals("●  WAITING FOR ACTIVATION"));
         assertTrue(text.getText().toString().contains(code()));
 
         answer = "{\"activated\":false,\"status\":\"suspended\"}";
@@ -152,16 +150,14 @@ public class MainActivityTest {
 
         server.stop(0);
         button("CHECK ACTIVATION").performClick();
-        until(() -> title.getText().toString().equals("●  OFFLINE"));
+        until(shows("●  OFFLINE"));
     }
 
     @Test
     public void activeAnswerShowsActivatedStoresAndPlays() throws Exception {
         answer = String.format(ACTIVE, 3, ",\"device_token\":\"tok-1\"");
         launch();
-        advance(1200);
-        next(CHECK);
-        until(() -> title.getText().toString().equals("●  ACTIVATED"));
+        check(1200, shows("●  ACTIVATED"));
         String shown = text.getText().toString();
         assertTrue(shown.contains("Business: Cafe Nord") && shown.contains("Screen: Lobby") && shown.contains("Department: Sales"));
         assertEquals("tok-1", prefs().getString("device_token", ""));
@@ -183,22 +179,16 @@ public class MainActivityTest {
     public void pollingFollowsTheServerIntervalAndStopsOnDestroy() throws Exception {
         answer = "{\"activated\":false,\"status\":\"pending\",\"sync\":{\"refresh_seconds\":10}}";
         launch();
-        advance(1200);
-        next(CHECK);
-        until(() -> title.getText().toString().equals("●  WAITING FOR ACTIVATION"));
+        check(1200, shows("●  WAITING FOR ACTIVATION"));
 
         answer = "{\"activated\":false,\"status\":\"pending\",\"sync\":{\"refresh_seconds\":60}}";
         advance(9_999);
         assertNull(requests.poll(300, MILLISECONDS));
-        advance(1);
-        next(CHECK);
-        until(() -> title.getText().toString().equals("●  WAITING FOR ACTIVATION"));
+        check(1, shows("●  WAITING FOR ACTIVATION"));
 
         advance(14_999);
         assertNull(requests.poll(300, MILLISECONDS));
-        advance(1);
-        next(CHECK);
-        until(() -> title.getText().toString().equals("●  WAITING FOR ACTIVATION"));
+        check(1, shows("●  WAITING FOR ACTIVATION"));
 
         controller.pause().stop().destroy();
         advance(30_000);
@@ -210,9 +200,7 @@ public class MainActivityTest {
         prefs().edit().putString("device_token", "tok-1").putLong("synced_revision", 1).apply();
         answer = String.format(ACTIVE, 1, "");
         launch();
-        advance(1200);
-        next(CHECK);
-        until(() -> player() != null);
+        check(1200, () -> player() != null);
         WebView player = player();
         assertEquals(0, shadowOf(player).getReloadInvocations());
 
@@ -250,9 +238,7 @@ public class MainActivityTest {
 
         // Without a token the reload still happens, but nothing is reported.
         prefs().edit().remove("device_token").apply();
-        advance(10_000);
-        next(CHECK);
-        until(() -> shadowOf(player).getReloadInvocations() == 3);
+        check(10_000, () -> shadowOf(player).getReloadInvocations() == 3);
         shadowOf(player).getWebViewClient().onPageFinished(player, "https://content.example/a");
         assertNull(requests.poll(500, MILLISECONDS));
     }
@@ -261,15 +247,11 @@ public class MainActivityTest {
     public void activeAnswerMovesControlServerOnlyToHttps() throws Exception {
         answer = String.format(ACTIVE, 1, ",\"control_server_url\":\"http://plain.example\"");
         launch();
-        advance(1200);
-        next(CHECK);
-        until(() -> title.getText().toString().equals("●  ACTIVATED"));
+        check(1200, shows("●  ACTIVATED"));
         assertEquals(serverUrl, prefs().getString("control_server_url", ""));
 
         answer = String.format(ACTIVE, 1, ",\"activation_endpoint\":\"moved.example/\"");
-        advance(10_000);
-        next(CHECK);
-        until(() -> !prefs().getString("control_server_url", "").equals(serverUrl));
+        check(10_000, () -> !prefs().getString("control_server_url", "").equals(serverUrl));
         assertEquals("https://moved.example" + CHECK, prefs().getString("control_server_url", ""));
     }
 
@@ -282,7 +264,7 @@ public class MainActivityTest {
         advance(250);
         assertEquals("https://content.example/a", shadowOf(player()).getLastLoadedUrl());
         advance(950);
-        until(() -> title.getText().toString().equals("●  ACTIVATED · OFFLINE"));
+        until(shows("●  ACTIVATED · OFFLINE"));
         assertTrue(text.getText().toString().contains("Business: Cafe Nord\nScreen: Lobby"));
     }
 
@@ -350,7 +332,7 @@ public class MainActivityTest {
         assertEquals("Local pairing reset", ShadowToast.getTextOfLatestToast());
 
         // The check runs, fails and stores nothing, and the cleared status shows plain OFFLINE.
-        until(() -> title.getText().toString().equals("●  OFFLINE"));
+        until(shows("●  OFFLINE"));
         for (String key : new String[]{"device_token", "activation_status", "client_name", "screen_name", "content_url"}) {
             assertFalse(key, prefs().contains(key));
         }
@@ -362,9 +344,7 @@ public class MainActivityTest {
     public void backFromPlayerStaysOnActivationScreenForOneCheck() throws Exception {
         answer = String.format(ACTIVE, 1, "");
         launch();
-        advance(1200);
-        next(CHECK);
-        until(() -> player() != null);
+        check(1200, () -> player() != null);
 
         activity().onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
@@ -372,22 +352,30 @@ public class MainActivityTest {
         advance(1000);
         assertNull(player());
 
-        advance(200);
-        next(CHECK);
-        until(() -> title.getText().toString().equals("●  ACTIVATED"));
+        check(200, shows("●  ACTIVATED"));
         assertNull(player());
 
-        advance(10_000);
-        next(CHECK);
-        until(() -> player() != null);
+        check(10_000, () -> player() != null);
         assertEquals("https://content.example/a", shadowOf(player()).getLastLoadedUrl());
+    }
+
+    /** Moves the clock on to the next check, takes its request, and waits until its answer shows. */
+    private String[] check(long afterMillis, BooleanSupplier shown) throws InterruptedException {
+        advance(afterMillis);
+        String[] request = next(CHECK);
+        until(shown);
+        return request;
+    }
+
+    private BooleanSupplier shows(String expectedTitle) {
+        return () -> title.getText().toString().equals(expectedTitle);
     }
 
     private void assertCheckShows(String expected) throws Exception {
         button("CHECK ACTIVATION").performClick();
         assertEquals("●  CHECKING ACTIVATION", title.getText().toString());
         next(CHECK);
-        until(() -> title.getText().toString().equals(expected));
+        until(shows(expected));
     }
 
     private static WebResourceRequest mainFrameRequest() {
