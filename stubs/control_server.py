@@ -15,6 +15,7 @@ from http.server import BaseHTTPRequestHandler, HTTPServer
 
 CHECK = "/wp-json/lhr-player/v1/check"
 SYNC_REPORT = "/wp-json/lhr-player/v1/sync-report"
+NOT_FOUND = {"code": "rest_no_route", "message": "No route was found matching the URL and request method."}
 
 
 def load(path):
@@ -50,10 +51,10 @@ class Handler(BaseHTTPRequestHandler):
         elif self.path == SYNC_REPORT:
             self.sync_report(request)
         else:
-            self.answer(404, {"code": "rest_no_route", "message": "No route was found matching the URL and request method."})
+            self.answer(404, NOT_FOUND)
 
     def do_GET(self):
-        self.answer(404, {"code": "rest_no_route", "message": "No route was found matching the URL and request method."})
+        self.answer(404, NOT_FOUND)
 
     def check(self, request):
         code = str(request.get("device_code") or "")

@@ -119,7 +119,7 @@ public class MainActivityTest {
     @Test
     public void tappingTheCodeCopiesIt() {
         launch();
-        TextView code = find(screen(), TextView.class, t -> t.getText().toString().matches("LHR-\\w{4}-\\w{4}"));
+        TextView code = code();
         code.performClick();
 
         ClipboardManager clipboard = (ClipboardManager) activity().getSystemService(Context.CLIPBOARD_SERVICE);
@@ -131,10 +131,10 @@ public class MainActivityTest {
     public void checkShowsEachServerAnswer() throws Exception {
         launch();
         JSONObject sent = new JSONObject(check(1200, shows("●  WAITING FOR ACTIVATION"))[1]);
-        assertEquals(code(), sent.getString("device_code"));
+        assertEquals(code().getText().toString(), sent.getString("device_code"));
         assertEquals("", sent.getString("device_token"));
         assertEquals("1.4.1.8", sent.getString("app_version"));
-        assertTrue(text.getText().toString().contains(code()));
+        assertTrue(text.getText().toString().contains(code().getText()));
 
         answer = "{\"activated\":false,\"status\":\"suspended\"}";
         assertCheckShows("●  SERVICE SUSPENDED");
@@ -273,10 +273,8 @@ public class MainActivityTest {
         launch();
         click(button("ADVANCED SETTINGS"));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        List<EditText> fields = new ArrayList<>();
-        collect(dialog.getWindow().getDecorView(), EditText.class, fields);
-        EditText endpoint = fields.get(0);
-        EditText manual = fields.get(1);
+        EditText endpoint = field(dialog, 0);
+        EditText manual = field(dialog, 1);
         assertEquals(serverUrl, endpoint.getText().toString());
 
         endpoint.setText(" ");
@@ -299,10 +297,8 @@ public class MainActivityTest {
         prefs().edit().putString("control_server_url", "").apply();
         click(button("ADVANCED SETTINGS"));
         dialog = ShadowAlertDialog.getLatestAlertDialog();
-        fields.clear();
-        collect(dialog.getWindow().getDecorView(), EditText.class, fields);
-        fields.get(0).setText(site);
-        fields.get(1).setText("https://manual.example/show");
+        field(dialog, 0).setText(site);
+        field(dialog, 1).setText("https://manual.example/show");
         answer = String.format(ACTIVE, 1, "");
         click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
         assertEquals("Settings saved", ShadowToast.getTextOfLatestToast());
@@ -422,8 +418,15 @@ public class MainActivityTest {
         return find(screen(), Button.class, b -> b.getText().toString().contains(label));
     }
 
-    private String code() {
-        return find(screen(), TextView.class, t -> t.getText().toString().matches("LHR-\\w{4}-\\w{4}")).getText().toString();
+    private TextView code() {
+        return find(screen(), TextView.class, t -> t.getText().toString().matches("LHR-\\w{4}-\\w{4}"));
+    }
+
+    /** The settings dialog's fields: 0 the control server URL, 1 the manual content URL. */
+    private static EditText field(AlertDialog dialog, int index) {
+        List<EditText> fields = new ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), EditText.class, fields);
+        return fields.get(index);
     }
 
     private static SharedPreferences prefs() {
