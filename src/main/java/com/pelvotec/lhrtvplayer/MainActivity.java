@@ -487,6 +487,8 @@ public class MainActivity extends Activity {
                     runOnUiThread(() -> {
                         showSuspended();
                         scheduleNextCheck(refreshSeconds);
+                        // Content stops: recreate() leaves the player for the activation screen.
+                        if (playerMode) recreate();
                     });
                     return;
                 }
@@ -495,6 +497,8 @@ public class MainActivity extends Activity {
                     runOnUiThread(() -> {
                         showBlocked();
                         scheduleNextCheck(refreshSeconds);
+                        // Content stops: recreate() leaves the player for the activation screen.
+                        if (playerMode) recreate();
                     });
                     return;
                 }
@@ -966,7 +970,8 @@ public class MainActivity extends Activity {
 
         // Every caller passes a value already clamped to 10–15, and MAX_POLL_SECONDS stays the
         // upper bound. Any earlier pending check is removed first, so at most one scheduled check
-        // is queued at a time.
+        // is queued at a time. A check that ends after onDestroy schedules nothing.
+        if (isDestroyed()) return;
         long delay = Math.min(MAX_POLL_SECONDS, seconds) * 1000L;
         scheduledCheck = this::checkActivation;
         syncHandler.postDelayed(scheduledCheck, delay);
@@ -1021,8 +1026,8 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         // Pending checks are cancelled so the posted callback does not run on a destroyed
-        // activity. The WebViews are detached from their parents before the references are
-        // dropped.
+        // activity. The WebViews are detached from their parents and destroyed before the
+        // references are dropped.
         if (scheduledCheck != null) {
             syncHandler.removeCallbacks(scheduledCheck);
         }
@@ -1031,6 +1036,7 @@ public class MainActivity extends Activity {
             if (syncWebView.getParent() instanceof ViewGroup) {
                 ((ViewGroup) syncWebView.getParent()).removeView(syncWebView);
             }
+            syncWebView.destroy();
             syncWebView = null;
         }
         if (playerWebView != null) {
@@ -1038,6 +1044,7 @@ public class MainActivity extends Activity {
             if (playerWebView.getParent() instanceof ViewGroup) {
                 ((ViewGroup) playerWebView.getParent()).removeView(playerWebView);
             }
+            playerWebView.destroy();
             playerWebView = null;
         }
         super.onDestroy();

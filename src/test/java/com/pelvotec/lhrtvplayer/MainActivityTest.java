@@ -173,6 +173,16 @@ public class MainActivityTest {
         advance(10_000);
         assertEquals("tok-1", new JSONObject(next(CHECK)[1]).getString("device_token"));
         assertEquals("tok-1", prefs().getString("device_token", ""));
+
+        // A blocked answer takes the content off the screen.
+        next(REPORT);
+        answer = "{\"activated\":false,\"status\":\"blocked\"}";
+        advance(10_000);
+        next(CHECK);
+        until(() -> player() == null);
+        capture();
+        check(1200, shows("●  DEVICE BLOCKED"));
+        assertNull(player());
     }
 
     @Test

@@ -38,12 +38,10 @@ public class PlayerStart {
                 .edit().putString("control_server_url", server).apply();
 
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        ViewGroup content = controller.get().findViewById(android.R.id.content);
-        // The status views keep their text after the player takes the screen.
-        TextView title = find(content);
-        ViewGroup panel = (ViewGroup) title.getParent();
-        TextView text = (TextView) panel.getChildAt(panel.indexOfChild(title) + 1);
-        print("SCREEN activation, code " + ((TextView) panel.getChildAt(1)).getText());
+        MainActivity activity = null;
+        ViewGroup content = null;
+        TextView title = null;
+        TextView text = null;
         String shown = "";
         int toasts = 0;
         WebView player = null;
@@ -52,6 +50,17 @@ public class PlayerStart {
 
         long start = System.nanoTime();
         for (long ran = 0; ran < runMillis; ) {
+            // recreate() (BACK, or a suspended or blocked device) puts a new activity in place.
+            if (controller.get() != activity) {
+                activity = controller.get();
+                content = activity.findViewById(android.R.id.content);
+                // The status views keep their text after the player takes the screen.
+                title = find(content);
+                ViewGroup panel = (ViewGroup) title.getParent();
+                text = (TextView) panel.getChildAt(panel.indexOfChild(title) + 1);
+                print("SCREEN activation, code " + ((TextView) panel.getChildAt(1)).getText());
+                shown = "";
+            }
             String now = title.getText() + "\n" + text.getText();
             if (!now.equals(shown)) {
                 shown = now;
