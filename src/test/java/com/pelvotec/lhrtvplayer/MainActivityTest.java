@@ -177,9 +177,7 @@ public class MainActivityTest {
         // A blocked answer takes the content off the screen.
         next(REPORT);
         answer = "{\"activated\":false,\"status\":\"blocked\"}";
-        advance(10_000);
-        next(CHECK);
-        until(() -> player() == null);
+        check(10_000, () -> player() == null);
         capture();
         check(1200, shows("●  DEVICE BLOCKED"));
         assertNull(player());
