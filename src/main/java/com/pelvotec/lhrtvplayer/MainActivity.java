@@ -1349,11 +1349,11 @@ public class MainActivity extends Activity {
         LinearLayout col = new LinearLayout(this);
         col.setOrientation(LinearLayout.VERTICAL);
 
-        TextView t1 = text(title, 11, WHITE, Typeface.BOLD);
-        col.addView(t1);
+        TextView titleView = text(title, 11, WHITE, Typeface.BOLD);
+        col.addView(titleView);
 
-        TextView t2 = text(value, 11, WHITE, Typeface.NORMAL);
-        col.addView(t2);
+        TextView valueView = text(value, 11, WHITE, Typeface.NORMAL);
+        col.addView(valueView);
 
         block.addView(col);
         return block;
