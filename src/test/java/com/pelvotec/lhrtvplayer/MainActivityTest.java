@@ -401,7 +401,8 @@ public class MainActivityTest {
     /** Keeps the status views, which stay updated after the player takes the screen. */
     private void capture() {
         title = find(screen(), TextView.class, t -> t.getText().toString().startsWith("●"));
-        text = (TextView) ((ViewGroup) title.getParent()).getChildAt(((ViewGroup) title.getParent()).indexOfChild(title) + 1);
+        ViewGroup panel = (ViewGroup) title.getParent();
+        text = (TextView) panel.getChildAt(panel.indexOfChild(title) + 1);
     }
 
     /** Dialogs run their listeners and dismiss through the main looper. */
